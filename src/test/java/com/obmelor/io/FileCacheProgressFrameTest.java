@@ -1,0 +1,45 @@
+package com.obmelor.io;
+
+import static org.junit.Assert.*;
+
+import javax.swing.JLabel;
+import javax.swing.JProgressBar;
+
+import org.junit.Test;
+
+/**
+ * The frame driven as FileCache drives it: start, update, complete. Its labels are, in order, the
+ * title, the file name and the rate line, then the bar.
+ */
+public class FileCacheProgressFrameTest {
+
+   static String text(FileCacheProgressFrame frame,int index) {
+      return ((JLabel) frame.getContentPane().getComponent(index)).getText();
+   }
+
+   @Test
+   public void displayAmountTruncatesAndKeepsLimitsStrict() {
+      FileCacheProgressFrame frame = new FileCacheProgressFrame();
+      assertEquals("1.5 MB",frame.getDisplayAmount(1572864));
+      assertEquals("1 KB",frame.getDisplayAmount(2047));
+      assertEquals("1,024 bytes",frame.getDisplayAmount(1024));
+      frame.dispose();
+   }
+
+   @Test
+   public void startUpdateCompleteShowTheDownload() throws InterruptedException {
+      FileCacheProgressFrame frame = new FileCacheProgressFrame();
+      JProgressBar bar = (JProgressBar) frame.getContentPane().getComponent(3);
+      frame.start("data.bin",4096);
+      assertEquals("Downloading",text(frame,0));
+      assertEquals("data.bin",text(frame,1));
+      assertEquals("0 of 4,096 (0/sec) 0 seconds remaining",text(frame,2));
+      Thread.sleep(20);
+      frame.update(2048);
+      assertTrue(text(frame,2),text(frame,2).matches("2 KB of 4 KB \\(.+/sec\\) (\\d+|<1) seconds remaining"));
+      assertEquals(2048,bar.getValue());
+      frame.complete();
+      assertEquals(4096,bar.getValue());
+      frame.dispose();
+   }
+}
