@@ -105,10 +105,10 @@ class FileCacheProgressFrame extends javax.swing.JFrame {
       	return;
       }
       
-      // The top edge where the frame's bottom sits on the bottom screen inset. The frame starts
-      // just below the screen and the reveal timer raises it.
+      // The top edge where the frame's bottom sits on the bottom screen inset. On Linux the frame
+      // is put there at once; elsewhere it starts just below the screen and the reveal timer raises it.
       targetHeight = dim.height - insets.bottom - this.getHeight();
-      this.setLocation(dim.width - insets.right - this.getWidth(),dim.height);
+      this.setLocation(dim.width - insets.right - this.getWidth(),OSEnvironment.isLinux() ? targetHeight : dim.height);
       this.setVisible(true);
       this.toFront();
 

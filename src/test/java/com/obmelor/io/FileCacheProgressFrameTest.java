@@ -2,9 +2,14 @@ package com.obmelor.io;
 
 import static org.junit.Assert.*;
 
+import com.obmelor.util.OSEnvironment;
+
+import java.awt.Rectangle;
+
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -40,6 +45,21 @@ public class FileCacheProgressFrameTest {
       assertEquals(2048,bar.getValue());
       frame.complete();
       assertEquals(4096,bar.getValue());
+      frame.dispose();
+   }
+
+   @Test
+   public void onLinuxTheFrameRestsOnScreenAndHidesAfterComplete() throws InterruptedException {
+      Assume.assumeTrue(OSEnvironment.isLinux());
+      FileCacheProgressFrame frame = new FileCacheProgressFrame();
+      frame.start("data.bin",100);
+      assertTrue(frame.isVisible());
+      Rectangle screen = new Rectangle(frame.dim);
+      assertTrue(frame.getBounds() + " off " + screen,screen.contains(frame.getBounds()));
+      assertEquals(frame.dim.height - frame.insets.bottom,frame.getY() + frame.getHeight());
+      frame.complete();
+      for(int i=0;i<50 && frame.isVisible();i++) Thread.sleep(100);
+      assertFalse(frame.isVisible());
       frame.dispose();
    }
 }
