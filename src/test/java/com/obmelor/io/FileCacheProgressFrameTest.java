@@ -54,9 +54,12 @@ public class FileCacheProgressFrameTest {
       FileCacheProgressFrame frame = new FileCacheProgressFrame();
       frame.start("data.bin",100);
       assertTrue(frame.isVisible());
+      // The X peer may report an earlier position for a moment after the frame is shown.
+      int resting = frame.dim.height - frame.insets.bottom;
+      for(int i=0;i<20 && frame.getY() + frame.getHeight() != resting;i++) Thread.sleep(100);
       Rectangle screen = new Rectangle(frame.dim);
       assertTrue(frame.getBounds() + " off " + screen,screen.contains(frame.getBounds()));
-      assertEquals(frame.dim.height - frame.insets.bottom,frame.getY() + frame.getHeight());
+      assertEquals(resting,frame.getY() + frame.getHeight());
       frame.complete();
       for(int i=0;i<50 && frame.isVisible();i++) Thread.sleep(100);
       assertFalse(frame.isVisible());
