@@ -155,14 +155,17 @@ public class FileCache {
        // The buffer is at least 32384 bytes and grows to the whole file size for larger files.
        int buf_size = (int) Math.max(localFilename.length(), 32384);
        if(localFilename.toString().endsWith(".gz")) {
-         inputstream = new GZIPInputStream(new BufferedInputStream(new FileInputStream(localFilename),buf_size));
+         // The file stream is held first so that it can be closed when the gzip header is bad.
+         inputstream = new BufferedInputStream(new FileInputStream(localFilename),buf_size);
+         inputstream = new GZIPInputStream(inputstream);
        } else {
          inputstream = new BufferedInputStream(new FileInputStream(localFilename),buf_size);
        }
     } catch (FileNotFoundException e) {
        throw e;
     } catch (IOException e) {
-       e.printStackTrace();
+       try { if(inputstream != null) inputstream.close(); } catch (IOException x) { }
+       throw (FileNotFoundException) new FileNotFoundException(remotefile + " (" + e.getMessage() + ")").initCause(e);
     }
     return inputstream;
   }
@@ -186,6 +189,9 @@ public class FileCache {
       }
       
       HttpURLConnection con = null;
+      StatisticsInputStream in = null;
+      FileOutputStream out = null;
+      boolean downloaded = false;
 	  try {
         con = (HttpURLConnection) remotefile.openConnection();
         con.setRequestProperty("User-Agent", (System.getProperty("http.agent") == null ? "JTLS/generic" : System.getProperty("http.agent")));
@@ -198,13 +204,13 @@ public class FileCache {
         }
         contentLength = con.getContentLength();
        
-        StatisticsInputStream in = new StatisticsInputStream(con.getInputStream(),8192,"FileCache(http)");
+        in = new StatisticsInputStream(con.getInputStream(),8192,"FileCache(http)");
         
         if(progressFrame == null) progressFrame = new FileCacheProgressFrame();
         // contentLength is -1 when the server does not report a size.
         progressFrame.start(localfile.getName(),contentLength);
         
-        FileOutputStream out = new FileOutputStream(localfile);
+        out = new FileOutputStream(localfile);
 		  int bytesRead = 0;
 		  int totalBytesRead = 0;
         while ((bytesRead = in.read(buffer)) > 0) { 
@@ -219,12 +225,26 @@ public class FileCache {
         // Stamping the local file with the remote time lets the timestamp check above match on the
         // next call.
         localfile.setLastModified(remoteFileLastModified);
+        downloaded = true;
       } catch (FileNotFoundException e) {
          throw e;
       } catch (IOException e) {
-         // Other I/O errors are printed and the local path is still returned.
+         // Other I/O errors are printed. One before the download starts leaves an earlier cached
+         // copy in place; with none, or after a download cut short, the check below throws.
          e.printStackTrace();
+      } finally {
+         // A download cut short releases what it opened, hides the window and drops its partial file.
+         if(in != null && !downloaded) {
+            progressFrame.complete();
+            try { in.close(); } catch (IOException e) { }
+            if(out != null) {
+               try { out.close(); } catch (IOException e) { }
+               localfile.delete();
+            }
+            con.disconnect();
+         }
       }
+      if(!localfile.exists()) throw new FileNotFoundException(remotefile.toString());
       return localfile;
    }
 

@@ -181,13 +181,13 @@ class FileCacheProgressFrame extends javax.swing.JFrame {
       // place.
       if(averagerate == 0 && totalBytesRead == filesize) return;
       long currenttime = System.currentTimeMillis();
-      // delta is 0 within the same millisecond, giving an infinite rate. The rate text then stays
-      // "0" and the time remaining shows "<1".
+      // delta is 0 within the same millisecond, giving an infinite rate. That sample is left out of
+      // the average; the rate text then stays "0" and the time remaining shows "<1".
       double delta = (currenttime - starttime) / 1000.0;
       double rate = totalBytesRead / delta;
 		// Each sample carries half the weight of the one after it. Starting from 0, two samples of
 		// 100 give 50 and then 75.
-		averagerate = (averagerate + rate) / 2;
+		if(delta > 0) averagerate = (averagerate + rate) / 2;
       // An unknown size of -1 makes this negative, which also displays as "<1".
       double timeremaining = (filesize - totalBytesRead) / rate;
 

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -47,6 +48,13 @@ public class FileCacheTest {
             } else {
                ex.getResponseHeaders().set("Last-Modified",DateTimeFormatter.RFC_1123_DATE_TIME.format(
                      Instant.ofEpochMilli(times.get(path)).atZone(ZoneOffset.UTC)));
+               if(path.startsWith("/cut")) {
+                  // Half the body goes out in chunks, then the connection drops.
+                  ex.sendResponseHeaders(200,0);
+                  ex.getResponseBody().write(body,0,body.length / 2);
+                  ex.getResponseBody().flush();
+                  throw new IOException("connection dropped");
+               }
                ex.sendResponseHeaders(200,body.length);
                ex.getResponseBody().write(body);
             }
@@ -115,7 +123,7 @@ public class FileCacheTest {
    }
 
    @Test
-   public void retrieveRemoteFileFetchesOnlyWhenLastModifiedChangesOrForced() throws IOException {
+   public void retrieveRemoteFileFetchesOnlyWhenLastModifiedChangesOrForced() throws Exception {
       FileCache cache = FileCache.get("retrieve");
       URL remote = serve("/data.txt","first".getBytes(),1700000000000L);
       cache.localFilename(remote).delete(); // left by an earlier run
@@ -140,6 +148,24 @@ public class FileCacheTest {
       } catch (FileNotFoundException e) {
          // expected
       }
+
+      URL cut = serve("/cut.txt",new byte[200000],1700000000000L);
+      try {
+         cache.retrieveRemoteFile(cut,true);
+         fail("a download cut short was returned as a cached copy");
+      } catch (FileNotFoundException e) {
+         // expected
+      }
+      assertFalse(cache.localFilename(cut).exists());
+      for(int i=0;i<50 && progressFrameShown();i++) Thread.sleep(100);
+      assertFalse("the progress window stayed up",progressFrameShown());
+   }
+
+   static boolean progressFrameShown() {
+      for(Frame frame : Frame.getFrames()) {
+         if(frame instanceof FileCacheProgressFrame && frame.isVisible()) return true;
+      }
+      return false;
    }
 
    @Test
@@ -152,6 +178,12 @@ public class FileCacheTest {
       gz.close();
       assertArrayEquals(text,readAll(cache.getInputStream(serve("/plain.txt",text,1700000000000L))));
       assertArrayEquals(text,readAll(cache.getInputStream(serve("/packed.txt.gz",zipped.toByteArray(),1700000000000L))));
+      try {
+         cache.getInputStream(serve("/unpacked.txt.gz",text,1700000000000L));
+         fail("a .gz copy that is not gzip data gave no error");
+      } catch (FileNotFoundException e) {
+         // expected
+      }
    }
 
    @Test
