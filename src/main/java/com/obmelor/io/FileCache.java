@@ -154,12 +154,10 @@ public class FileCache {
        File localFilename = retrieveRemoteFile(remotefile);
        // The buffer is at least 32384 bytes and grows to the whole file size for larger files.
        int buf_size = (int) Math.max(localFilename.length(), 32384);
+       // The file stream is held first so that it can be closed when the gzip header is bad.
+       inputstream = new BufferedInputStream(new FileInputStream(localFilename),buf_size);
        if(localFilename.toString().endsWith(".gz")) {
-         // The file stream is held first so that it can be closed when the gzip header is bad.
-         inputstream = new BufferedInputStream(new FileInputStream(localFilename),buf_size);
          inputstream = new GZIPInputStream(inputstream);
-       } else {
-         inputstream = new BufferedInputStream(new FileInputStream(localFilename),buf_size);
        }
     } catch (FileNotFoundException e) {
        throw e;
