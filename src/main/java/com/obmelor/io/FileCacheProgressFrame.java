@@ -235,7 +235,7 @@ class FileCacheProgressFrame extends javax.swing.JFrame {
       titleLabel.setText(Messages.getString("FileCacheProgressFrame.ProgressMessage")); //$NON-NLS-1$
       titleLabel.setHorizontalAlignment(SwingConstants.CENTER);
       titleLabel.setHorizontalTextPosition(SwingConstants.CENTER);
-      titleLabel.setFont(new Font("Dialog",1,18)); //$NON-NLS-1$
+      titleLabel.setFont(new Font("Dialog",Font.BOLD,18)); //$NON-NLS-1$
       titleLabel.setPreferredSize(new java.awt.Dimension(253, 22));
       downloadingFileLabel = new JLabel();
       getContentPane().add(downloadingFileLabel, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
