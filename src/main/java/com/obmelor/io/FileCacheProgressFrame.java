@@ -136,12 +136,12 @@ class FileCacheProgressFrame extends javax.swing.JFrame {
       double shown = rate;
       String format;
       if(scaled > (1024 * 1024)) {
-         scaled = (double) scaled / (1024 * 1024);
+         scaled = scaled / (1024 * 1024);
          shown = (float) ((int) (scaled * 10)) / 10; format = Messages.getString("FileCacheProgressFrame.MB_format"); //$NON-NLS-1$
          return MessageFormat.format(format,new Object[]{new Double(shown)});
       }
       if(scaled > 1024) {
-         scaled = (double) scaled / 1024;
+         scaled = scaled / 1024;
          shown = (int) scaled; format = Messages.getString("FileCacheProgressFrame.KB_Format"); //$NON-NLS-1$
          return MessageFormat.format(format,new Object[]{new Integer((int) shown)});
       }
