@@ -64,7 +64,6 @@ class FileCacheProgressFrame extends javax.swing.JFrame {
    		revealFrameTimer.setDelay(10);
    		revealFrameTimer.setCoalesce(true);
    		revealFrameTimer.setRepeats(true);
-   		revealFrameTimer.setRepeats(true);
    		revealFrameTimer.stop();
    	
 	    	obscureFrameTimer = new javax.swing.Timer(500,new ActionListener() {
