@@ -192,8 +192,7 @@ class FileCacheProgressFrame extends javax.swing.JFrame {
 
       String trtext = String.valueOf((int)timeremaining);
       if(timeremaining < 1) {
-        // The pattern has no specifiers, so the text is always the literal "<1".
-        trtext = String.format("<1",new Object[]{timeremaining}); //$NON-NLS-1$
+        trtext = "<1"; //$NON-NLS-1$
       }
 
       String ratetext ="0"; //$NON-NLS-1$
